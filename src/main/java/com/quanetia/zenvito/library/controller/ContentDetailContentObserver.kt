@@ -81,14 +81,14 @@ class ContentDetailContentObserver(val fragment: ContentDetailFragment, private 
 			this.fragment.requireView().findViewById<ProgressBar>(R.id.cardProgressBar).progress = (TCCardTrainingUtils.progressTowardsPassesInAllModes(content, this.user.learningCondition) * 100.0f).toInt()
 
 			// Show the enabled training modes etc.
-			val modes = TCCardTrainingUtils.modesInSet(content.trainingModeSet, false)
+			val modes = TCCardTrainingUtils.modesInSet(content.trainingModeSet.toInt(), false)
 			val status = TCL10NUtils.nameOfCardStatus(this.fragment.viewModel.platformContext, content.status)
 			// This string is both the placeholder and a sentinel: when no modes are enabled the
 			// mode text equals it and the progress bar and modes text are hidden.
 			val none = this.fragment.getString(R.string.passed_none)
 			val modeText = TCL10NUtils.getCommaSeparatedNamesForModes(this.fragment.viewModel.platformContext, modes, none, true)
 			// Status 19 counts as sleeping, which hides the training settings button.
-			val isSleeping = content.status == 19
+			val isSleeping = content.status.toInt() == 19
 			this.fragment.requireView().findViewById<ProgressBar>(R.id.cardProgressBar).showIf(modeText != none)
 			this.fragment.requireView().findViewById<TextView>(R.id.detailModesTextView).showIf(modeText != none)
 			this.fragment.requireView().findViewById<Button>(R.id.trainingSettingsButton).showIf(isSleeping == false)

@@ -95,7 +95,7 @@ class ContentDetailFragment : Fragment(),
      */
     private var cardStoreChangeAttachedContext: Context? = null
 
-    private lateinit var firebaseAnalytics: FirebaseAnalytics
+    internal lateinit var firebaseAnalytics: FirebaseAnalytics
 
     /* Properties and state - Transient */
 
@@ -126,6 +126,7 @@ class ContentDetailFragment : Fragment(),
                 updateLayoutVisibilities()
             }
         })
+        viewModel.content.observe(this, ContentDetailContentObserver(this, shareduser))
 
         viewModel.measureWords.observe(this, object: Observer<TCAbstractContent> {
             override fun onChanged(content: TCAbstractContent) {
@@ -279,7 +280,7 @@ class ContentDetailFragment : Fragment(),
                 for (hanziViewModel in hanziViewModels) {
                     // Decomposition layouts are built with null attributes and take their data
                     // from the hanzi view model.
-                    val detailView = HanziDecompositionLayout(context, null)
+                    val detailView = HanziDecompositionLayout(requireContext(), null)
                     detailView.viewModel = hanziViewModel
                     detailView.listener = this@ContentDetailFragment
 
@@ -1018,7 +1019,7 @@ class ContentDetailFragment : Fragment(),
             val cardStore = TCCardStore.getShared(activityContext)
 
             // add pass + start + fail modes
-            val modes = card.trainingModeSet
+            val modes = card.trainingModeSet.toInt()
             // The offered modes are the card's own modes plus all modes that apply to the user's
             // Chinese form. The card's current modes are preselected as start modes.
             var fullModes = TCCardTrainingUtils.setWithModesInSetAndAllApplicableToChineseForm(modes, localUser.chineseForm)
@@ -1039,7 +1040,7 @@ class ContentDetailFragment : Fragment(),
             val deleteTitle = getString(deleteTitleResourceID)
 
             // show training modes picker
-            val commonListeners = ChooseModesListener(this@ContentDetailFragment, card, localUser, cardStore)
+            val commonListeners = ContentDetailChooseModesListener(this@ContentDetailFragment, card, localUser, cardStore)
             val dialog = TCPlatformDialogs.trainingModes(
                 activityContext,
                 R.layout.detail_modes_title,
@@ -1239,7 +1240,7 @@ class ContentDetailFragment : Fragment(),
             popup.setBackgroundDrawable(backgroundDrawable)
 
             // initialise display
-            val popupWidth = measuredWidth(adapter, context) // required to position popup correctly
+            val popupWidth = adapter.measuredWidth(context) // required to position popup correctly
             // The popup is centred on the last touch point but never starts left of 8 px. For
             // example, with width 200 and touch x 60, 60 − 100 = −40 gives 8.
             val popupGap = popupWidth / 2

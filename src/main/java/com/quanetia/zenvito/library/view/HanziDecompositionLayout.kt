@@ -19,7 +19,7 @@ import com.quanetia.zenvito.shared.model.TCDictionaryEntry
 import com.quanetia.zenvito.shared.model.TCHanziResult
 import com.quanetia.zenvito.shared.model.TCUser
 
-class HanziDecompositionLayout(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), View.OnClickListener {
+class HanziDecompositionLayout(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs), View.OnClickListener {
 
   companion object {
     /**

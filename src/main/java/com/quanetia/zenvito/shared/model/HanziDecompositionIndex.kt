@@ -2,7 +2,7 @@ package com.quanetia.zenvito.shared.model
 
 import com.quanetia.zenvito.platform.TCPlatformAsyncTask
 import com.quanetia.zenvito.platform.TCPlatformContext
-import com.quanetia.zenvito.shared.utils.TCStringUtils
+import com.quanetia.zenvito.shared.utils.TCHanziUtils
 import java.io.File
 
 class HanziDecompositionIndex private constructor() : TCVersionedAsset {
@@ -19,7 +19,7 @@ class HanziDecompositionIndex private constructor() : TCVersionedAsset {
                                       val characters: List<String>,
                                       val chineseForm: Int,
                                       val language: Int,
-                                      private val handler: (List<HanziDecomposition>) -> Unit) : TCPlatformAsyncTask<List<HanziDecomposition>>() {
+                                      private val handler: (List<HanziDecomposition>) -> Unit) : TCPlatformAsyncTask<Void, Void, List<HanziDecomposition>>() {
             override fun doInBackground(vararg params: Void): List<HanziDecomposition> {
                 // Characters with no index line are dropped, so the result can be shorter than the
                 // input and is not index-aligned.
@@ -79,7 +79,7 @@ fun HanziDecomposition.Companion.fromString(string: String, languageOffset: Int)
     if (fields.size < languageOffset + 9) return null
     val character = fields[0]
     val rest = fields.drop(1)
-    val wordIDs = rest[0].split(" ").map { TCStringUtils.intFromEncodedString(it) }
+    val wordIDs = rest[0].split(" ").map { TCHanziUtils.intFromEncodedString(it) }
     // A missing or non-numeric HSK level becomes 999. A bad frequency rank throws instead.
     val hskLevel = rest[1].toIntOrNull() ?: 999
     val frequencyRank = rest[2].toInt()

@@ -56,6 +56,9 @@ public class TCDownloadTask extends TCPlatformAsyncTask<Void, Integer, String>
 	public static final int REASON_NETWORK_INTERRUPTED = 5;
 
 	private static final String LOG_TAG = "TCDownloadTask";
+
+	// the sync server that every server call goes to; the system property zenvito.server points it elsewhere
+	public static String serverAddress = System.getProperty("zenvito.server", "http://www.lexicon-sync.example");
 	
 	private static String lastAuthKey, lastAuthUsername, lastAuthPassword;
 	private static String lastServerDateString;
@@ -149,7 +152,7 @@ public class TCDownloadTask extends TCPlatformAsyncTask<Void, Integer, String>
 			lastAuthPassword = user.getPassword();
 			lastAuthDate = new Date();
 			
-			URL dateURL = new URL("http://www.lexicon-sync.example/v1/synch/search.php");
+			URL dateURL = new URL(serverAddress + "/v1/synch/search.php");
 			HttpURLConnection urlConnection = (HttpURLConnection)dateURL.openConnection();
 			urlConnection.setUseCaches(false);
 
