@@ -1,12 +1,12 @@
 package com.quanetia.zenvito.platform;
 
-import android.os.Environment;
+import java.io.File;
 
 public class TCPlatformFileUtils
 {
-	// bytes free for the app's own files
+	// bytes free where the app keeps its files: Android points java.io.tmpdir at the app's cache folder
 	public static long freeInternalSpace()
 	{
-		return Environment.getDataDirectory().getUsableSpace();
+		return new File(System.getProperty("java.io.tmpdir")).getUsableSpace();
 	}
 }
