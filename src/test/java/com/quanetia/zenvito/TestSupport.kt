@@ -1,6 +1,7 @@
 package com.quanetia.zenvito
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.quanetia.zenvito.platform.TCPlatformContext
 import com.quanetia.zenvito.shared.model.TCCardStore
 import com.quanetia.zenvito.shared.model.TCContentGroup
@@ -17,6 +18,8 @@ object TestServer {
 
     fun use() {
         TCDownloadTask.serverAddress = address
+        // lifecycle keeps the first Application in a static factory; each test has its own
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 }
 
