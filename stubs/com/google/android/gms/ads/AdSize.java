@@ -1,21 +1,10 @@
 /*
- * Stand-in for Google Mobile Ads (an ad service that is not rebuilt): banner sizes in dp.
+ * Stand-in for Google Mobile Ads (an ad service that is not rebuilt): the banner sizes the app asks for.
  */
 package com.google.android.gms.ads;
 
 public final class AdSize
 {
-	public static final AdSize BANNER = new AdSize(320, 50);
-	public static final AdSize LARGE_BANNER = new AdSize(320, 100);
-
-	private final int width, height;
-
-	public AdSize(int width, int height)
-	{
-		this.width = width;
-		this.height = height;
-	}
-
-	public int getWidth() { return width; }
-	public int getHeight() { return height; }
+	public static final AdSize BANNER = new AdSize();
+	public static final AdSize LARGE_BANNER = new AdSize();
 }

@@ -78,11 +78,6 @@ public class TCDictionaryStore extends TCFileBackedStore
 		return contents;
 	}
 
-	public List<TCContentGroup> getLists()
-	{
-		return lists;
-	}
-
 	public void getContentsWithIDsAsync(final int[] wordIDs, final ContentsHandler handler)
 	{
 		new TCPlatformAsyncTask<Void, Void, List<TCAbstractContent>>()

@@ -76,11 +76,8 @@ public class TCUser
 	public String getPassword() { return password; }
 	public void setPassword(String password) { this.password = password; }
 	public int getChineseForm() { return chineseForm; }
-	public void setChineseForm(int chineseForm) { this.chineseForm = chineseForm; }
 	public int getRomanisationType() { return romanisationType; }
-	public void setRomanisationType(int romanisationType) { this.romanisationType = romanisationType; }
 	public int getAdConsentType() { return adConsentType; }
-	public void setAdConsentType(int adConsentType) { this.adConsentType = adConsentType; }
 	public int getVerifiedKind() { return verifiedKind; }
 	public void setVerifiedKind(int verifiedKind) { this.verifiedKind = verifiedKind; }
 	public boolean getVerified() { return verified; }
