@@ -13,7 +13,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.quanetia.zenvito.library.R
 import com.quanetia.zenvito.library.android.TCBundle
 import com.quanetia.zenvito.platform.TCPlatformContext
@@ -27,7 +27,7 @@ import com.quanetia.zenvito.shared.model.TCFileBackedStore
  * Browses a content group (its sub-groups, then its words) or dictionary search results. As the
  * Picker it lets groups be checked and returns them with the words it was given.
  */
-open class TCBrowserActivity : FragmentActivity(), TCPlatformContext {
+open class TCBrowserActivity : AppCompatActivity(), TCPlatformContext {
 
     class Picker : TCBrowserActivity()
 
