@@ -31,7 +31,8 @@ public class TCDictionaryStore extends TCFileBackedStore
 	private TCDictionaryStore(InputStream entries, InputStream lists) throws IOException
 	{
 		super(entries);
-		String[] lines = new String(readAll(lists), StandardCharsets.UTF_8).split("\n");
+		String[] lines = new String(lists.readAllBytes(), StandardCharsets.UTF_8).split("\n");
+		lists.close();
 		for (String line : lines)
 		{
 			String[] fields = line.split("\t", -1);
@@ -130,8 +131,7 @@ public class TCDictionaryStore extends TCFileBackedStore
 		int offset = 0;
 		while (offset < records.length)
 		{
-			int end = offset;
-			while (end < records.length && records[end] != RECORD_SEPARATOR) end++;
+			int end = endOfRecord(offset);
 			String[] fields = new String(records, offset, end - offset, StandardCharsets.UTF_8).split("\t", -1);
 			if (fields.length >= 9)
 			{
@@ -147,8 +147,7 @@ public class TCDictionaryStore extends TCFileBackedStore
 		List<TCAbstractContent> results = new ArrayList<TCAbstractContent>();
 		for (TCSearchStub stub : stubs)
 		{
-			int end = stub.byteOffset;
-			while (end < records.length && records[end] != RECORD_SEPARATOR) end++;
+			int end = endOfRecord(stub.byteOffset);
 			TCDictionaryEntry entry = entryFromRecord(new String(records, stub.byteOffset, end - stub.byteOffset, StandardCharsets.UTF_8));
 			if (found.get(entry.getWordID()) || (excludedWordIDs != null && excludedWordIDs.get(entry.getWordID()))) continue;
 			found.set(entry.getWordID());
@@ -236,12 +235,5 @@ public class TCDictionaryStore extends TCFileBackedStore
 		String[] f = record.split("\t", -1);
 		if (f.length < 9) return null;
 		return new TCDictionaryEntry(TCHanziUtils.intFromEncodedString(f[0]), f[1], f[2], f[3], f[4], parseFrequency(f[5]), f[6], f[7], f[8]);
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException
-	{
-		byte[] bytes = in.readAllBytes();
-		in.close();
-		return bytes;
 	}
 }

@@ -6,7 +6,6 @@ import com.quanetia.zenvito.shared.utils.TCInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ByteArrayOutputStream;
 
 // a store whose records are lines of a file sorted by their encoded word ID, kept in memory
 public abstract class TCFileBackedStore
@@ -28,13 +27,16 @@ public abstract class TCFileBackedStore
 
 	protected TCFileBackedStore(InputStream in) throws IOException
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int read;
-		while ((read = in.read(buffer)) != -1)
-			out.write(buffer, 0, read);
+		records = in.readAllBytes();
 		in.close();
-		records = out.toByteArray();
+	}
+
+	// the offset of the newline that ends the record starting at the offset
+	protected int endOfRecord(int offset)
+	{
+		int end = offset;
+		while (end < records.length && records[end] != RECORD_SEPARATOR) end++;
+		return end;
 	}
 
 	// the record of the word ID without its trailing newline, or null
