@@ -170,8 +170,7 @@ class DetailActionsTest {
             dialogView.findViewById<View>(R.id.delete_or_learned_confirm).performClick()
         }
         screen.find<View>(R.id.trainingSettingsButton).performClick()
-        dialog().findViewById<View>(R.id.detail_modes_delete_button)?.performClick()
-            ?: all<Button>(dialog().window!!.decorView).first { it.text == "Delete or mark as learned" }.performClick()
+        all<Button>(dialog().window!!.decorView).first { it.text == "Delete or mark as learned" }.performClick()
         assertFalse(dialog().findViewById<View>(R.id.delete_or_learned_unlearn).isEnabled)
         choose(null)
         assertEquals("Please choose what should happen to the card.", shadowOf(dialog()).message)

@@ -1,6 +1,7 @@
 package com.quanetia.zenvito.shared.model
 
 import android.preference.PreferenceManager
+import com.quanetia.zenvito.platform.TCPlatformAsyncTask
 import com.quanetia.zenvito.platform.TCPlatformContext
 import com.quanetia.zenvito.platform.TCPlatformFileUtils
 import com.quanetia.zenvito.platform.TCPlatformLog
@@ -38,20 +39,36 @@ object TCVersionedAssets {
                     override fun onDownloadProgress(progress: Int) {}
 
                     override fun onDownloadFinished(outputPathOrResult: String?) {
-                        try {
-                            folder.mkdirs()
-                            FileInputStream(download).use { TCFileUtils.inflateCompressedTarStream(it, path) }
+                        InflateTask(download, path) {
                             prefs.edit().putString(versionKey, asset.latestVersion).apply()
                             asset.finalPathDeterminedOrChanged(context, path)
-                        } catch (e: Exception) {
-                            TCPlatformLog.e(LOG_TAG, "<< ${asset.pathToAsset} NOT INFLATED: ${e.message} >>")
-                        } finally {
-                            download.delete()
-                        }
+                        }.executeInParallel()
                     }
 
                     override fun onDownloadFailed(reason: Int): TCPlatformContext? = null
                 }).executeInParallel()
+        }
+    }
+
+    /** Inflates the downloaded archive into the folder off the main thread, then deletes it. */
+    private class InflateTask(private val download: File, private val path: String, private val onInflated: () -> Unit) :
+            TCPlatformAsyncTask<Void, Void, Boolean>() {
+
+        override fun doInBackground(vararg unused: Void?): Boolean {
+            try {
+                File(path).mkdirs()
+                FileInputStream(download).use { TCFileUtils.inflateCompressedTarStream(it, path) }
+                return true
+            } catch (e: Exception) {
+                TCPlatformLog.e(LOG_TAG, "<< ${download.name} NOT INFLATED: ${e.message} >>")
+                return false
+            } finally {
+                download.delete()
+            }
+        }
+
+        override fun onPostExecute(inflated: Boolean) {
+            if (inflated) onInflated()
         }
     }
 }
