@@ -18,6 +18,7 @@ import com.quanetia.zenvito.shared.model.TCCardStore
 import com.quanetia.zenvito.shared.model.TCUser
 import com.quanetia.zenvito.shared.utils.TCDownloadTask
 import com.quanetia.zenvito.waitFor
+import com.sun.net.httpserver.HttpServer
 import com.zenvito.billing.BillingStandIn
 import com.zenvito.billing.Inventory
 import com.zenvito.billing.SkuDetails
@@ -34,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.net.InetSocketAddress
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,17 +69,30 @@ class AccountTest {
         account.find(R.id.createAccountButton).performClick()
         assertEquals(TestServer.address + "/signup", shadowOf(account).nextStartedActivity.dataString)
 
-        for (password in listOf("wrong", "secret")) {
+        // a server that answers the date but fails the account check
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val search = exchange.requestURI.path.endsWith("search.php")
+                exchange.sendResponseHeaders(if (search) 200 else 500, 0)
+                exchange.responseBody.use { it.write((if (search) "20261217\tOK\n" else "Internal Server Error").toByteArray()) }
+            }
+            start()
+        }
+        for ((password, alert) in listOf("any" to "The server could not be reached. Please try again later.",
+                "wrong" to "The user name or password is not correct.", "secret" to null)) {
+            TCDownloadTask.serverAddress = if (password == "any") "http://127.0.0.1:" + failing.address.port else TestServer.address
             account.find(R.id.logInButton).performClick()
             val fields = all<EditText>(dialog().window!!.decorView)
             fields[0].setText("mei")
             fields[1].setText(password)
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            if (password == "wrong") {
-                waitFor("alert") { dialog().findViewById<TextView>(android.R.id.message)?.text == "The user name or password is not correct." }
+            if (alert != null) {
+                waitFor("alert") { dialog().findViewById<TextView>(android.R.id.message)?.text == alert }
                 assertNull(TCUser.getShared(context()).username)
+                assertFalse(TCUser.getShared(context()).verified)
             }
         }
+        failing.stop(0)
         waitFor("logged in") { account.supportFragmentManager.fragments.any { it is AccountLoggedInPackagesFragment } }
         assertEquals("mei", account.text(R.id.accountNameTextView))
         assertEquals("Free account\n0 cards", account.text(R.id.accountInfoTextView))

@@ -15,6 +15,7 @@ import com.quanetia.zenvito.shared.model.TCCardStore
 import com.quanetia.zenvito.shared.model.TCDictionaryStore
 import com.quanetia.zenvito.shared.model.TCUser
 import com.quanetia.zenvito.shared.utils.TCContentBridge
+import com.quanetia.zenvito.shared.utils.TCDownloadTask
 import com.quanetia.zenvito.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -48,6 +49,13 @@ class DetailScreenTest {
         screen.pager.currentItem = 1
         waitFor("swipe") { text(screen.find(primary)).startsWith("你 | nǐ") }
         waitFor("count") { text(counts).startsWith("7 discussions") }
+
+        // re-creation, as on rotation, keeps the page, and only its fragment is resumed
+        screen.controller.recreate()
+        assertEquals(1, screen.pager.currentItem)
+        assertEquals(1, screen.activity.supportFragmentManager.fragments.count { it.isResumed })
+        assertTrue(text(screen.find(primary)).startsWith("你 | nǐ"))
+        waitFor("count") { text(screen.activity.window.decorView).startsWith("7 discussions") }
     }
 
     @Test
@@ -96,13 +104,29 @@ class DetailScreenTest {
         assertEquals(listOf(true, true, true, false), entries.map { it.visibility == View.VISIBLE })
 
         hao.findViewById<View>(R.id.hanziYouTubeButton).performClick()
-        assertEquals("https://www.youtube.com/watch?v=hao-writing?rel=0", shadowOf(screen.activity).nextStartedActivity.dataString)
+        assertEquals("hao-writing", shadowOf(screen.activity).nextStartedActivity.data!!.getQueryParameter("v"))
         assertEquals(View.GONE, all<HanziDecompositionLayout>(screen.find(R.id.detailCharactersLayout))[0].findViewById<View>(R.id.hanziYouTubeButton).visibility)
 
         entries[1].performClick()
         val pager = shadowOf(screen.activity).nextStartedActivity
         assertEquals(103, pager.getIntExtra(ContentDetailPagerActivity.EXTRA_WORD_ID, 0))
         assertArrayEquals(intArrayOf(101, 103, 104), pager.getIntArrayExtra(ContentDetailPagerActivity.EXTRA_RELATED_WORD_IDS))
+
+        val bank = DetailScreen(118)
+        bank.find<View>(R.id.charactersTabSegment).performClick()
+        waitFor("characters") { all<HanziDecompositionLayout>(bank.find(R.id.detailCharactersLayout)).size == 2 }
+        val yin = all<HanziDecompositionLayout>(bank.find(R.id.detailCharactersLayout))[0]
+        // 银行 is asked for under both characters, and is listed once under 银
+        assertEquals(listOf("银行 | yín háng | bank | ›"), all<TCAbstractContentDetailLayout>(yin.findViewById(R.id.hanziCharacterLayout)).map { text(it) })
+    }
+
+    @Test
+    fun charactersBeforeTheAssetsAreInstalledShowWithoutDecompositions() {
+        TCDownloadTask.serverAddress = "http://127.0.0.1:9"
+        val screen = DetailScreen(100)
+        screen.find<View>(R.id.charactersTabSegment).performClick()
+        waitFor("spinner") { !screen.find<View>(R.id.detailSpinner).isShown }
+        assertEquals(listOf("nǐ", "hǎo"), all<HanziDecompositionLayout>(screen.find(R.id.detailCharactersLayout)).map { text(it) })
     }
 
     @Test

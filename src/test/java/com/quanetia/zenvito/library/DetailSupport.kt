@@ -14,10 +14,12 @@ import org.robolectric.RuntimeEnvironment
 
 /** The detail screen as ContentDetailPagerActivity.startDetailsActivity opens it. */
 class DetailScreen(wordID: Int, related: IntArray = intArrayOf()) {
-    val activity: ContentDetailPagerActivity = Robolectric.buildActivity(ContentDetailPagerActivity::class.java,
+    val controller = Robolectric.buildActivity(ContentDetailPagerActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), ContentDetailPagerActivity::class.java)
             .putExtra(ContentDetailPagerActivity.EXTRA_WORD_ID, wordID)
-            .putExtra(ContentDetailPagerActivity.EXTRA_RELATED_WORD_IDS, related)).setup().get()
+            .putExtra(ContentDetailPagerActivity.EXTRA_RELATED_WORD_IDS, related)).setup()
+
+    val activity: ContentDetailPagerActivity get() = controller.get()
 
     val pager: ViewPager get() = all<ViewPager>(activity.window.decorView).first()
 

@@ -101,6 +101,10 @@ class AccountActivity : FragmentActivity(), TCPlatformContext,
 
             override fun onDownloadFinished(outputPathOrResult: String?) {
                 val details = outputPathOrResult.orEmpty().lines().map { it.split("\t") }.filter { it.size == 2 }.associate { it[0] to it[1] }
+                if ("verifiedKind" !in details) {
+                    TCPlatformDialogs.alert(onDownloadFailed(TCDownloadTask.REASON_SERVER_PROBLEM), R.string.alert_update_failed).show()
+                    return
+                }
                 user.verified = true
                 user.verifiedKind = details["verifiedKind"]?.toIntOrNull() ?: 0
                 user.isVerifiedLifetimeSubscriber = details["lifetime"] == "1"

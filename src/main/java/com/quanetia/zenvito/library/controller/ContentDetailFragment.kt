@@ -844,7 +844,7 @@ class ContentDetailFragment : Fragment(),
         // launch URL for YouTube
         val goToYouTube = Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse("https://www.youtube.com/watch?v=$youTubeId?rel=0")
+                Uri.parse("https://www.youtube.com/watch?v=$youTubeId&rel=0")
         )
         startActivity(goToYouTube)
     }

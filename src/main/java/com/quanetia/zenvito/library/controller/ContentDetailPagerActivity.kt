@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -60,7 +59,7 @@ class ContentDetailPagerActivity : FragmentActivity(), TCPlatformContext {
         val relatedWordIDs = if (given.contains(wordID)) given else intArrayOf(wordID) + given
 
         discussionsTextView = TextView(this).apply { setPadding(16, 8, 16, 8) }
-        pager = ViewPager(this).apply { id = View.generateViewId() }
+        pager = ViewPager(this).apply { id = R.id.detailPager }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(discussionsTextView)

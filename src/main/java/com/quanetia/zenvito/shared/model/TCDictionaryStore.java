@@ -71,8 +71,11 @@ public class TCDictionaryStore extends TCFileBackedStore
 	public List<TCAbstractContent> getContentsWithIDs(int[] wordIDs)
 	{
 		List<TCAbstractContent> contents = new ArrayList<TCAbstractContent>();
+		TCIntSet seen = new TCIntSet(wordIDs.length);
 		for (int wordID : wordIDs)
 		{
+			if (seen.get(wordID)) continue;
+			seen.set(wordID);
 			TCAbstractContent content = getContentWithID(wordID);
 			if (content != null) contents.add(content);
 		}

@@ -1,6 +1,7 @@
 package com.quanetia.zenvito.shared.model;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -15,7 +16,8 @@ public class TCFile
 
 	public TCFile(String path, String mode) throws IOException
 	{
-		file = new RandomAccessFile(path, mode);
+		// an index that is not installed yet reads as empty
+		if (new File(path).exists()) file = new RandomAccessFile(path, mode);
 	}
 
 	public static CharsetDecoder newUTF8Decoder()
@@ -25,7 +27,7 @@ public class TCFile
 
 	public long length() throws IOException
 	{
-		return file.length();
+		return file == null ? 0 : file.length();
 	}
 
 	// binary search between the byte offsets for the line that starts with the character followed by
@@ -66,7 +68,7 @@ public class TCFile
 	{
 		try
 		{
-			file.close();
+			if (file != null) file.close();
 		}
 		catch (IOException e)
 		{
