@@ -10,6 +10,8 @@ import com.quanetia.zenvito.shared.model.TCDictionaryStore
 import com.quanetia.zenvito.shared.model.TCUser
 import com.quanetia.zenvito.shared.utils.TCCardTrainingUtils
 import com.quanetia.zenvito.shared.utils.TCContentBridge
+import com.quanetia.zenvito.shared.utils.TCFileUtils
+import com.quanetia.zenvito.shared.utils.TCInputStream
 import com.quanetia.zenvito.shared.utils.TCIntSet
 import com.quanetia.zenvito.shared.utils.TCStringUtils
 import org.junit.Assert.assertArrayEquals
@@ -21,6 +23,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayInputStream
+import java.io.SequenceInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class ContentModelTest {
@@ -53,6 +57,15 @@ class ContentModelTest {
         assertEquals("你好，世界！", TCStringUtils.sanitise("你好，世界！", true, false))
         assertTrue(TCStringUtils.componentsSharedIgnoreCase("Good; well", "WELL, fine", "[;,]"))
         assertFalse(TCStringUtils.componentsSharedIgnoreCase("good", "goodness", "[;,]"))
+    }
+
+    @Test
+    fun stringsAreReadToTheStreamsEndOrTheBuffersSize() {
+        // a stream that tells only part of its length as available, as a network stream does
+        val parts = SequenceInputStream(ByteArrayInputStream("你".toByteArray()), ByteArrayInputStream("好".toByteArray()))
+        assertEquals("你好", TCFileUtils.readString(parts))
+        val record = TCInputStream(ByteArrayInputStream("hello\n".toByteArray()), false)
+        assertEquals("hell", record.readString(4, '\n'.code.toByte(), ByteArray(4)))
     }
 
     @Test

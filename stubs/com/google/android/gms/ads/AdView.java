@@ -25,6 +25,12 @@ public final class AdView extends FrameLayout
 	public String getAdUnitId() { return adUnitId; }
 	public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
 
+	// a destroyed banner reports nothing more
+	public void destroy()
+	{
+		adListener = null;
+	}
+
 	public void loadAd(AdRequest request)
 	{
 		post(() ->

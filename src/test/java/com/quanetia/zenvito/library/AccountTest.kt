@@ -103,9 +103,13 @@ class AccountTest {
     @Test
     fun theLoggedOutCaptionFollowsThePreviewVideo() {
         val video = Uri.parse("android.resource://com.zenvito.internal/" + R.raw.android_preview_hq)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context().androidContext, video), ShadowMediaPlayer.MediaInfo(30000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context().androidContext, video), ShadowMediaPlayer.MediaInfo(30000, 500))
+        // leaving before the video is ready
+        Robolectric.buildActivity(AccountActivity::class.java).setup().pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
         val account = start()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertEquals("Look up any word in the dictionary.", account.text(R.id.captionTextView))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals("Turn the words you meet into flash cards.", account.text(R.id.captionTextView))

@@ -1,8 +1,10 @@
 package com.quanetia.zenvito.library
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.quanetia.zenvito.TestServer
+import com.google.android.gms.ads.AdView
 import com.quanetia.zenvito.context
 import com.quanetia.zenvito.logIn
 import com.quanetia.zenvito.library.controller.ContentDetailPagerActivity
@@ -112,6 +114,12 @@ class DetailScreenTest {
         assertEquals(103, pager.getIntExtra(ContentDetailPagerActivity.EXTRA_WORD_ID, 0))
         assertArrayEquals(intArrayOf(101, 103, 104), pager.getIntArrayExtra(ContentDetailPagerActivity.EXTRA_RELATED_WORD_IDS))
 
+        // given another character's model, the layout shows that character alone
+        val ni = all<HanziDecompositionLayout>(screen.find(R.id.detailCharactersLayout))[0]
+        hao.viewModel = ni.viewModel
+        assertEquals(text(ni), text(hao))
+        assertEquals(1, all<TCHanziView>(hao).size)
+
         val bank = DetailScreen(118)
         bank.find<View>(R.id.charactersTabSegment).performClick()
         waitFor("characters") { all<HanziDecompositionLayout>(bank.find(R.id.detailCharactersLayout)).size == 2 }
@@ -131,6 +139,12 @@ class DetailScreenTest {
 
     @Test
     fun aCardShowsItsPanelAndADictionaryEntryTheLearnThisPanel() {
+        // leaving while a reloaded word's ad has not answered yet
+        val leaving = DetailScreen(101)
+        leaving.fragment.viewModel.reloadContent()
+        leaving.controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+
         val entry = DetailScreen(101)
         assertTrue(entry.find<View>(R.id.learnThisLayout).isShown)
         assertFalse(entry.find<View>(R.id.cardSettingsLayout).isShown)
@@ -165,6 +179,8 @@ class DetailScreenTest {
         TCCardStore.getShared(context()).userChanged()
         waitFor("reload") { screen.find<View>(R.id.cardSettingsLayout).isShown }
         assertEquals("1 list", screen.find<TextView>(R.id.listsButton).text)
+        // the reload replaces the banner rather than adding one
+        assertEquals(1, all<AdView>(screen.find(R.id.adBannerLayout)).size)
     }
 
     @Test

@@ -9,8 +9,9 @@ class ContentDetailAdListener(private val observer: ContentDetailContentObserver
 
 	override fun onAdFailedToLoad(errorCode: Int) {
 
-		// Only hides the banner container and logs the failure when the layout has one.
-		if (observer.fragment.requireView().findViewById<LinearLayout>(R.id.adBannerLayout) != null) {
+		// Only hides the banner container and logs the failure while the fragment's view exists and
+		// has one.
+		if (observer.fragment.view?.findViewById<LinearLayout>(R.id.adBannerLayout) != null) {
 			observer.fragment.requireView().findViewById<LinearLayout>(R.id.adBannerLayout).apply {
 				visibility = View.GONE
 				observer.fragment.firebaseAnalytics.logEvent("detail_ad_failed", null)

@@ -40,8 +40,8 @@ class ContentDetailContentObserver(val fragment: ContentDetailFragment, private 
 					visibility = View.GONE
 				}
 			} else {
-				// A fresh AdView is built on every change and added at index 0, ahead of any
-				// existing children.
+				// A fresh AdView is built on every change and added at index 0, in place of the
+				// previous one, which is destroyed.
 				val adView = AdView(this.fragment.activity!!)
 				adView.adListener = ContentDetailAdListener(this)
 				// The combined tab gets the taller large banner; every other tab gets the standard
@@ -52,6 +52,7 @@ class ContentDetailContentObserver(val fragment: ContentDetailFragment, private 
 					adView.adSize = AdSize.BANNER
 				}
 				adView.adUnitId = this.fragment.getString(R.string.admob_detail_banner_id)
+				(this.fragment.requireView().findViewById<LinearLayout>(R.id.adBannerLayout).getChildAt(0) as? AdView)?.apply { destroy(); (parent as LinearLayout).removeView(this) }
 				this.fragment.requireView().findViewById<LinearLayout>(R.id.adBannerLayout).addView(adView, 0)
 				val extras = Bundle()
 				// Consent type 2 sends AdMob's "npa" extra to request non-personalized ads; other

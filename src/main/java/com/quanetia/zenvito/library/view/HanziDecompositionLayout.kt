@@ -100,6 +100,10 @@ class HanziDecompositionLayout(context: Context, attrs: AttributeSet?) : LinearL
       }
       findViewById<ImageButton>(R.id.hanziSearchButton).setOnClickListener { listener?.onRequestSearch(viewModel.character) }
 
+      // The previous model's animation, entries and parts go first.
+      findViewById<FrameLayout>(R.id.hanziViewParent).removeAllViews()
+      (findViewById(R.id.hanziCharacterLayout) as LinearLayout).removeAllViews()
+      (findViewById(R.id.hanziPartsLayout) as LinearLayout).removeAllViews()
       findViewById<FrameLayout>(R.id.hanziViewParent).addView(animationView)
 
       // Romanisation

@@ -21,7 +21,7 @@ class ZoomOutPageTransformer : ViewPager.PageTransformer {
                 val scale = max(.99f, 1 - abs(position))
                 val scaledDiff = (1 - scale) * h / 2
                 val horMargin = (1 - scale) * w / 2
-                view.translationX = if (position < 0) horMargin - scaledDiff / 2 else horMargin + scaledDiff / 2
+                view.translationX = if (position < 0) horMargin - scaledDiff / 2 else -horMargin + scaledDiff / 2
                 view.scaleX = scale
                 view.scaleY = scale
                 // Maps scale 0.99..1 linearly to alpha 0.6..1. For example, scale 0.995 gives

@@ -46,7 +46,7 @@ class ContentDetailPagerViewModel(application: Application) : AndroidViewModel(a
             TCContentBridge.downloadDiscussionCounts(platformContext, intArrayOf(id), object : TCContentBridge.DiscussionCountsListener {
                 override fun onDiscussionCountsDetermined(discussionsCounts: SparseIntArray?) {
                     // If the response has no entry for this word, the existing count is kept.
-                    val count = discussionsCounts?.get(id) ?: return
+                    val count = discussionsCounts?.takeIf { it.indexOfKey(id) >= 0 }?.get(id) ?: return
                     discussionCounts.value?.apply {
                         put(id, count)
                         // The same array instance is set again so that observers are notified of

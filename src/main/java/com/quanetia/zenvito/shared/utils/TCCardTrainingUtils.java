@@ -667,8 +667,9 @@ public final class TCCardTrainingUtils
             {
                 int rightInMode = TCCardTrainingUtils.rightForCardInMode(card, trainingMode);
                 int requiredForMode = TCCardTrainingUtils.requiredMoreRightForPassInMode(card, trainingMode, learningCondition);
-                // Add to overall total.
-                totalRequiredPasses += requiredForMode;
+                // Add to overall total; a mode already passed adds nothing rather than offsetting
+                // another mode's need.
+                totalRequiredPasses += Math.max(0, requiredForMode);
                 totalPasses += rightInMode;
             }
             if (totalRequiredPasses == 0)
@@ -688,10 +689,10 @@ public final class TCCardTrainingUtils
     public static float progressTowardsPassInMode (TCCard card, int trainingMode, int learningCondition)
     {
         int rightInMode = TCCardTrainingUtils.rightForCardInMode(card, trainingMode);
-        int requiredForMode = TCCardTrainingUtils.requiredMoreRightForPassInMode(card, trainingMode, learningCondition);
-        // For a known condition, right + required equals answersNeeded, which is at least 1, so
-        // there is no division by zero. Example: normal condition with 1 wrong and 1 right needs
-        // 3, giving 1/3.
+        int requiredForMode = Math.max(0, TCCardTrainingUtils.requiredMoreRightForPassInMode(card, trainingMode, learningCondition));
+        // For a known condition, right + required is at least answersNeeded, which is at least 1, so
+        // there is no division by zero, and a passed mode gives 1. Example: normal condition with 1
+        // wrong and 1 right needs 3, giving 1/3.
         return (float)rightInMode / (float)(rightInMode + requiredForMode);
     }
     

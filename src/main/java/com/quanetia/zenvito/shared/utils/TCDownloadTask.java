@@ -384,7 +384,7 @@ public class TCDownloadTask extends TCPlatformAsyncTask<Void, Integer, String>
 					break;
 				
 				dataRead += amountRead;
-				publishProgress((int)(dataRead*100/fileSize));
+				if (fileSize > 0) publishProgress((int)(dataRead*100/fileSize));
 				output.write(buffer,0,amountRead);
 			}
 
@@ -436,6 +436,8 @@ public class TCDownloadTask extends TCPlatformAsyncTask<Void, Integer, String>
 		{
 			failure = REASON_NETWORK_INTERRUPTED;
 			try { input.close(); }
+			catch (IOException ex) {}
+			try { output.close(); }
 			catch (IOException ex) {}
 			return null;
 		}

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
 import org.xeustechnologies.jtar.TarEntry;
@@ -25,18 +26,20 @@ public class TCFileUtils
 		int size;
 		int bytesRead;
 		
-		size = inStream.available();
+		// available() is only a first guess at the size; the buffer grows until the stream ends
+		size = Math.max(inStream.available(), 1024);
 		byte[] stringData = new byte[size];
 		bytesRead = 0;
 		
-		while (bytesRead < size)
+		while (true)
 		{
-			int len = inStream.read(stringData,bytesRead,size-bytesRead);
+			if (bytesRead == stringData.length) stringData = Arrays.copyOf(stringData, bytesRead*2);
+			int len = inStream.read(stringData,bytesRead,stringData.length-bytesRead);
 			if (len == -1) break;
 			bytesRead += len;
 		}
 		
-		return UTF8Decoder.decode(ByteBuffer.wrap(stringData)).toString();
+		return UTF8Decoder.decode(ByteBuffer.wrap(stringData,0,bytesRead)).toString();
 	}
 	
 	// binary search for a newline-separated record starting with the encoded needle, between startIndex and endIndex
@@ -189,11 +192,17 @@ public class TCFileUtils
 				BufferedOutputStream dest = new BufferedOutputStream(fo, 2048);
 				int bytesRead;
 
-				while ((bytesRead = input.read(data)) != -1)
-					dest.write(data, 0, bytesRead);
+				try
+				{
+					while ((bytesRead = input.read(data)) != -1)
+						dest.write(data, 0, bytesRead);
 
-				dest.flush();
-				dest.close();
+					dest.flush();
+				}
+				finally
+				{
+					dest.close();
+				}
 			}
 		}
 

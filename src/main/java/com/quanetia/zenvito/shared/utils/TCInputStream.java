@@ -35,10 +35,10 @@ public class TCInputStream extends DataInputStream
 	{
 		for (int i=0; i<limit; i++)
 		{
-			byte read;
-			read = readByte();
-			if (read == value) return true;
-			else if (read == -1) return false; // end stream!
+			int read;
+			read = read();
+			if (read == -1) return false; // end stream!
+			else if ((byte)read == value) return true;
 		}
 
 		return false;
@@ -110,7 +110,7 @@ public class TCInputStream extends DataInputStream
 			{
 				if (read == sepNum) break;
 				i++;
-				if (i > max) break;
+				if (i >= max) break;
 				else strBuffer[i] = read;
 			}
 		}
@@ -119,6 +119,6 @@ public class TCInputStream extends DataInputStream
 		if (i == -1)
 			return null;
 
-		return UTF8Decoder.decode(ByteBuffer.wrap(strBuffer,0,i+1)).toString();
+		return UTF8Decoder.decode(ByteBuffer.wrap(strBuffer,0,Math.min(i+1,max))).toString();
 	}
 }

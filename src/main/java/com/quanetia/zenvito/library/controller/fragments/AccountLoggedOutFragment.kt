@@ -62,8 +62,10 @@ class AccountLoggedOutFragment : Fragment() {
             try {
                 requireView().findViewById<ScalableVideoView>(R.id.videoView).setRawData(R.raw.android_preview_hq)
                 requireView().findViewById<ScalableVideoView>(R.id.videoView).isLooping = true
-                // Playback and caption polling start only once the video is prepared.
+                // Playback and caption polling start only once the video is prepared, and only
+                // while the fragment is still resumed; the next onResume prepares it again.
                 requireView().findViewById<ScalableVideoView>(R.id.videoView).prepareAsync {
+                    if (!isResumed) return@prepareAsync
                     requireView().findViewById<ScalableVideoView>(R.id.videoView).start()
                     videoCaptionHandler = Handler()
                     // The first caption update runs 50 ms after playback starts. Later ones come
