@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.quanetia.zenvito.platform.TCPlatformAsyncTask;
 import com.quanetia.zenvito.platform.TCPlatformContext;
+import com.quanetia.zenvito.shared.utils.TCFileUtils;
 import com.quanetia.zenvito.shared.utils.TCHanziUtils;
 import com.quanetia.zenvito.shared.utils.TCIntSet;
 import com.quanetia.zenvito.shared.utils.TCStringUtils;
@@ -31,7 +32,7 @@ public class TCDictionaryStore extends TCFileBackedStore
 	private TCDictionaryStore(InputStream entries, InputStream lists) throws IOException
 	{
 		super(entries);
-		String[] lines = new String(lists.readAllBytes(), StandardCharsets.UTF_8).split("\n");
+		String[] lines = TCFileUtils.readString(lists).split("\n");
 		lists.close();
 		for (String line : lines)
 		{

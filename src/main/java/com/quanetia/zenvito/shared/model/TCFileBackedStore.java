@@ -4,6 +4,7 @@ import com.quanetia.zenvito.shared.utils.TCFileUtils;
 import com.quanetia.zenvito.shared.utils.TCInputStream;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -27,8 +28,13 @@ public abstract class TCFileBackedStore
 
 	protected TCFileBackedStore(InputStream in) throws IOException
 	{
-		records = in.readAllBytes();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int read;
+		while ((read = in.read(buffer)) != -1)
+			out.write(buffer, 0, read);
 		in.close();
+		records = out.toByteArray();
 	}
 
 	// the offset of the newline that ends the record starting at the offset

@@ -1,5 +1,7 @@
 package com.quanetia.zenvito.shared.utils;
 
+import android.text.TextUtils;
+
 import com.quanetia.zenvito.R;
 import com.quanetia.zenvito.platform.TCPlatformContext;
 import com.quanetia.zenvito.shared.model.TCCardStore;
@@ -52,7 +54,7 @@ public class TCL10NUtils
 	public static String getCommaSeparatedNamesForModes(TCPlatformContext context, int[] modes, String noneString, boolean capitalise)
 	{
 		if (modes.length == 0) return noneString;
-		return capitalised(String.join(", ", namesOfModes(context, modes)), capitalise);
+		return capitalised(TextUtils.join(", ", namesOfModes(context, modes)), capitalise);
 	}
 
 	private static String capitalised(String text, boolean capitalise)
