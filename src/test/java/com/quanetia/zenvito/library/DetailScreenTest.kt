@@ -3,8 +3,8 @@ package com.quanetia.zenvito.library
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.quanetia.zenvito.TestServer
 import com.google.android.gms.ads.AdView
+import com.quanetia.zenvito.TestServer
 import com.quanetia.zenvito.context
 import com.quanetia.zenvito.logIn
 import com.quanetia.zenvito.library.controller.ContentDetailPagerActivity
