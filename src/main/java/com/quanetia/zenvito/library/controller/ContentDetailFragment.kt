@@ -589,7 +589,7 @@ class ContentDetailFragment : Fragment(),
                 trainingSettings()
 
             } else if (view is TCAbstractContentDetailLayout) {
-                val layout = view as TCAbstractContentDetailLayout
+                val layout = view
                 // Style 2 marks measure-word rows, as set in the measureWords observer. Rows from
                 // the lists layout are recognised by parent instead, and all others go to the
                 // detail pager.
@@ -778,11 +778,10 @@ class ContentDetailFragment : Fragment(),
             }
 
             // convert pinyin to user preference version
-            val user2 = TCUser.getShared(viewModel.platformContext)
             // Every entry is converted, so localExclusivePinyin keeps the same indices as
             // chineseWords.
             val localExclusivePinyin =
-                when (user2.romanisationType) {
+                when (user.romanisationType) {
                     1 ->
                         // numeric pinyin
                         pinyinWords.map { TCStringUtils.getNumericFromPinyin(it) }.toTypedArray()
@@ -1254,9 +1253,8 @@ class ContentDetailFragment : Fragment(),
             popup.width = ListPopupWindow.WRAP_CONTENT
 
             // add slightly more width for padding
-            val measuredAdapterWidth = popupWidth
             // The measured width plus 30 px leaves room for item padding.
-            popup.setContentWidth(measuredAdapterWidth + 30)
+            popup.setContentWidth(popupWidth + 30)
 
             // on selection of any popup items
             popup.setOnItemClickListener(object : AdapterView.OnItemClickListener {

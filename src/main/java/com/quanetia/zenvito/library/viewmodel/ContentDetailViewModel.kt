@@ -135,8 +135,7 @@ class ContentDetailViewModel(application: Application) : AndroidViewModel(applic
             // wordID.
             if (allExampleIDs.isEmpty()) {
                 if (content is TCCard) {
-                    val card = content as TCCard?
-                    val dictContent = dictionaryStore.getContentWithID(card!!.wordID)
+                    val dictContent = dictionaryStore.getContentWithID(content.wordID)
                     dictContent?.let {
                         allExampleIDs = it.linkedIDsAsIntArray
                     }

@@ -46,9 +46,8 @@ class HanziIndex private constructor() : TCVersionedAsset {
         val path = pathToIndex ?: return null
 
         val utf8Decoder = TCFile.newUTF8Decoder()
-        val filePath = path
         // Each call opens its own handle, so parallel searches share no file state.
-        val file = TCFile(filePath, "r")
+        val file = TCFile(path, "r")
         // The index line starts with the character and a tab; the rest is the entry
         val mem = file.seekCharacter(utf8Decoder, character.toCharArray().first(), 9, 0, file.length().toInt())
         file.tryClose()

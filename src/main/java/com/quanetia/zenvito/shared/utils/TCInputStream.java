@@ -52,13 +52,13 @@ public class TCInputStream extends DataInputStream
 		{
 			final byte data = readByte();
 			
-			if (((int)data) == (int)terminator || data < BASE_MINIMUM)
+			if (data == terminator || data < BASE_MINIMUM)
 				break;
 			
 			empty = false;
 			
 			out *= BASE_LENGTH;
-			out += (int)(data-BASE_MINIMUM);
+			out += data-BASE_MINIMUM;
 		}
 		
 		return empty ? -1 : out;
@@ -69,7 +69,6 @@ public class TCInputStream extends DataInputStream
 		byte[] strBuffer = new byte[max];
 		
 		int i=-1;
-		final byte sepNum = separator;
 		
 		while (true)
 		{
@@ -80,7 +79,7 @@ public class TCInputStream extends DataInputStream
 			if (read == -1) break;
 			else
 			{
-				if (read == sepNum) break;
+				if (read == separator) break;
 				i++;
 				if (i >= max) break;
 				else strBuffer[i] = read;
@@ -97,7 +96,6 @@ public class TCInputStream extends DataInputStream
 	public String readString(final int max, byte separator, byte[] strBuffer) throws IOException
 	{		
 		int i=-1;
-		final byte sepNum = separator;
 
 		while (true)
 		{
@@ -108,7 +106,7 @@ public class TCInputStream extends DataInputStream
 			if (read == -1) break;
 			else
 			{
-				if (read == sepNum) break;
+				if (read == separator) break;
 				i++;
 				if (i >= max) break;
 				else strBuffer[i] = read;
