@@ -320,7 +320,7 @@ class ContentDetailFragment : Fragment(),
         val context = getContext()
         if (context != null) {
             val filter = IntentFilter()
-            filter.addAction("com.quanetia.zenvito.broadcasts.CardStore")
+            filter.addAction(TCCardStore.BROADCAST)
             context.registerReceiver(cardStoreChangeReceiver, filter)
             // Registration is skipped when getContext() returns null, and the remembered context
             // then stays null.
@@ -737,7 +737,7 @@ class ContentDetailFragment : Fragment(),
         val popupIntent = Intent(activity, TCDetailPopupActivity::class.java)
 
         // Make animations intent with Chinese strings
-        if (detailPart == 0 ||
+        if (detailPart == TCAbstractContentDetailLayout.DETAIL_PART_CHINESE ||
                 detailPart == 1) {
 
             // calculate if Chinese or Pinyin portion of selection should be selected/modified
@@ -746,7 +746,7 @@ class ContentDetailFragment : Fragment(),
             val isTraditional: Boolean
             // For detailPart 0, traditional mode is chosen when chineseForm is 20 or 21. For
             // detailPart 1 the test is inverted.
-            isTraditional = if (detailPart == 0) {
+            isTraditional = if (detailPart == TCAbstractContentDetailLayout.DETAIL_PART_CHINESE) {
                 chineseForm == 20 ||
                         chineseForm == 21
             } else {
@@ -819,14 +819,14 @@ class ContentDetailFragment : Fragment(),
                     .putExtra("pinyins", animationPinyins.toTypedArray())
 
             // make intent for view-sound request with pinyin strings
-        } else if (detailPart == 2) {
+        } else if (detailPart == TCAbstractContentDetailLayout.DETAIL_PART_ROMANISATION) {
             // Splits on single spaces and drops trailing empty strings. For example, "ni hao "
             // gives ["ni", "hao"].
             val pinyins = sanitisedString.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             popupIntent.putExtra("pinyins", pinyins)
 
             // make intent with translation words
-        } else if (detailPart == 3) {
+        } else if (detailPart == TCAbstractContentDetailLayout.DETAIL_PART_TRANSLATION) {
             // Any detailPart other than 0 to 3 starts the popup with no word arrays.
             val translations = sanitisedString.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             popupIntent.putExtra("translations", translations)
@@ -936,7 +936,7 @@ class ContentDetailFragment : Fragment(),
                 override fun onAborted(reason: Int) {
                     // Only reason -1 shows an alert; every other abort is silent.
                     when (reason) {
-                        -1 ->
+                        TCContentBridge.REASON_NOT_LOGGED_IN ->
                             TCPlatformDialogs.alert(activityContext, R.string.alert_import_failed).show()
                     }
                 }

@@ -113,11 +113,10 @@ class ContentDetailViewModel(application: Application) : AndroidViewModel(applic
             // then read, so the card holds both.
             val mwss = content.getMeasureWordsArray(TCAbstractContent.getPrimaryChineseType(chineseType))
             if (mwss.isNotEmpty()) {
-                // 10 and 20 select the simplified and traditional measure words
-                val simplifiedWords = content.getMeasureWordsArray(10)
+                val simplifiedWords = content.getMeasureWordsArray(TCAbstractContent.CHINESE_TYPE_SIMPLIFIED)
                 // For example, ["个", "只"] becomes "个, 只".
                 val simplified = simplifiedWords.joinToString(", ")
-                val traditionalWords = content.getMeasureWordsArray(20)
+                val traditionalWords = content.getMeasureWordsArray(TCAbstractContent.CHINESE_TYPE_TRADITIONAL)
                 val traditional = traditionalWords.joinToString(", ")
                 val card = TCCard(0,
                         simplified,

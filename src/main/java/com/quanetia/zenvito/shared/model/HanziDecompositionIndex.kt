@@ -54,7 +54,7 @@ class HanziDecompositionIndex private constructor() : TCVersionedAsset {
     fun decomposition(character: String, chineseForm: Int, language: Int): HanziDecomposition? {
         val decoder = TCFile.newUTF8Decoder()
         // Primary Chinese type 10 selects the simplified index
-        val isSimplified = TCAbstractContent.getPrimaryChineseType(chineseForm) == 10
+        val isSimplified = TCAbstractContent.getPrimaryChineseType(chineseForm) == TCAbstractContent.CHINESE_TYPE_SIMPLIFIED
         val path = if (isSimplified) pathToSimpIndex else pathToTradIndex
         val file = TCFile(path, "r")
         // Only the first UTF-16 unit of the character is searched for, across the whole file.
