@@ -84,8 +84,14 @@ public abstract class TCAbstractContent
 	// linked IDs are stored as space-separated encoded integers
 	public int[] getLinkedIDsAsIntArray()
 	{
-		if (linkedIDs == null || linkedIDs.trim().isEmpty()) return new int[0];
-		String[] encoded = linkedIDs.trim().split(" ");
+		return wordIDsFromEncodedString(linkedIDs);
+	}
+
+	// space-separated encoded word IDs, as in linked IDs and the dictionary's lists
+	static int[] wordIDsFromEncodedString(String encodedIDs)
+	{
+		if (encodedIDs == null || encodedIDs.trim().isEmpty()) return new int[0];
+		String[] encoded = encodedIDs.trim().split(" ");
 		int[] ids = new int[encoded.length];
 		for (int i = 0; i < encoded.length; i++)
 			ids[i] = TCHanziUtils.intFromEncodedString(encoded[i]);

@@ -38,10 +38,7 @@ public class TCDictionaryStore extends TCFileBackedStore
 		{
 			String[] fields = line.split("\t", -1);
 			if (fields.length < 4) continue;
-			String[] encoded = fields[3].trim().split(" ");
-			int[] wordIDs = new int[encoded.length];
-			for (int i = 0; i < encoded.length; i++)
-				wordIDs[i] = TCHanziUtils.intFromEncodedString(encoded[i]);
+			int[] wordIDs = TCAbstractContent.wordIDsFromEncodedString(fields[3]);
 			this.lists.add(new TCContentGroup(TCContentGroup.STORE_DICTIONARY, Integer.parseInt(fields[0]), -1, fields[1], fields[2].equals("1"), wordIDs));
 		}
 	}
