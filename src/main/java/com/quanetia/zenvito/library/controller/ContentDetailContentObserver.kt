@@ -52,7 +52,7 @@ class ContentDetailContentObserver(val fragment: ContentDetailFragment, private 
 					adView.adSize = AdSize.BANNER
 				}
 				adView.adUnitId = this.fragment.getString(R.string.admob_detail_banner_id)
-				(this.fragment.requireView().findViewById<LinearLayout>(R.id.adBannerLayout).getChildAt(0) as? AdView)?.apply { destroy(); (parent as LinearLayout).removeView(this) }
+				this.fragment.requireView().findViewById<LinearLayout>(R.id.adBannerLayout).apply { (getChildAt(0) as? AdView)?.let { it.destroy(); removeView(it) } }
 				this.fragment.requireView().findViewById<LinearLayout>(R.id.adBannerLayout).addView(adView, 0)
 				val extras = Bundle()
 				// Consent type 2 sends AdMob's "npa" extra to request non-personalized ads; other
